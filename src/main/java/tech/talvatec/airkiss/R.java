@@ -1,0 +1,7 @@
+package tech.talvatec.airkiss;
+
+public final class R {
+
+    private R() {
+    }
+}

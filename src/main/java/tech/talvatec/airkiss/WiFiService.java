@@ -1,0 +1,193 @@
+package tech.talvatec.airkiss;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import java.util.List;
+
+public class WiFiService {
+    public boolean isRunning = false;
+
+    private Context context;
+    private WifiManager wifiManager;
+    private UniJSCallback jsCallback;
+
+    public WiFiService(Context context, UniJSCallback jsCallback) {
+        this.context = context;
+        this.jsCallback = jsCallback;
+        this.wifiManager = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
+    }
+
+    /**
+     * Configured networks store the SSID wrapped in double quotes, so the lookup compares against
+     * the quoted form.
+     */
+    private WifiConfiguration isExsits(String SSID) {
+        List<WifiConfiguration> existingConfigs = this.wifiManager.getConfiguredNetworks();
+        for (WifiConfiguration wifiConfiguration : existingConfigs) {
+            if (wifiConfiguration.SSID.equals(new StringBuilder().append("\"").append(SSID).append("\"").toString())) {
+                return wifiConfiguration;
+            }
+        }
+        return null;
+    }
+
+    private void openWifi() {
+        if (!this.wifiManager.isWifiEnabled()) {
+            this.wifiManager.setWifiEnabled(true);
+        }
+    }
+
+    /**
+     * Blocks the calling thread for up to about 14 seconds (7 polls of 2000 ms) after the connect
+     * request. It reports code 1 on a match and code 3 otherwise.
+     */
+    public void execute(String ssid, String pswd) {
+
+        int wifiStatus = checkWifi(ssid);
+        // Skip reconfiguring when the device is already on the requested SSID.
+        if (wifiStatus != 1) {
+            this.connectWifi(ssid, pswd);
+
+            int executeTimes = 7;
+            while (executeTimes > 0) {
+                this.sleep(2000);
+                wifiStatus = this.checkWifi(ssid);
+                if (wifiStatus == 1) {
+                    break;
+                }
+                executeTimes--;
+            }
+        }
+
+        if (wifiStatus == 1) {
+            this.callBack(1, "连接成功");
+        } else {
+            this.callBack(3, "连接失败");
+        }
+
+    }
+
+    public void connectWifi(String ssid, String pswd) {
+        this.openWifi();
+        this.sleep(200);
+        // wait while wifi is still enabling
+        while (this.wifiManager.getWifiState() == 2) {
+            sleep(100);
+        }
+
+        WifiConfiguration wifiConfig = this.createWifiInfo(ssid, pswd);
+        int netID;
+        // Drop any saved profile for this SSID first, so the new credentials replace it rather
+        // than adding a second entry.
+        WifiConfiguration exsits = this.isExsits(ssid);
+        if (exsits != null) {
+            this.wifiManager.disableNetwork(exsits.networkId);
+            this.wifiManager.removeNetwork(exsits.networkId);
+        }
+
+        netID = this.wifiManager.addNetwork(wifiConfig);
+        if (netID == -1 && exsits != null) {
+            netID = exsits.networkId;
+        }
+
+        this.wifiManager.enableNetwork(netID, true);
+        this.wifiManager.reconnect();
+    }
+
+    /**
+     * Returns 1 only when the current Wi-Fi SSID equals the requested one, and 0 otherwise,
+     * including when not connected.
+     */
+    private int checkWifi(String ssid) {
+        WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
+        String ssidStr = null;
+        if (NetUtils.isWifiConnected(this.wifiManager)) {
+            ssidStr = NetUtils.getSsidString(wifiInfo);
+        } else {
+            NetworkInfo netWorkInfo = NetUtils.getNetworkInfo(this.context);
+            if (netWorkInfo != null && netWorkInfo.isConnected() && netWorkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (netWorkInfo.getExtraInfo() != null) {
+                    // Extra info may carry the SSID in quotes. Strip them before comparing.
+                    ssidStr = netWorkInfo.getExtraInfo().replace("\"", "");
+                }
+
+                if (ssidStr == null || ssidStr.length() == 0) {
+                    ssidStr = (String) NetUtils.getSSIDByNetworkId(this.context).get("ssid");
+                }
+            }
+        }
+
+        boolean result = (ssidStr != null && ssid.equals(ssidStr));
+        return (result) ? 1 : 0;
+    }
+
+    private WifiConfiguration createWifiInfo(String SSID, String Password) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.allowedAuthAlgorithms.clear();
+        config.allowedGroupCiphers.clear();
+        config.allowedKeyManagement.clear();
+        config.allowedPairwiseCiphers.clear();
+        config.allowedProtocols.clear();
+        config.SSID = "\"" + SSID + "\"";
+        // A null or empty password builds an open network: key management NONE, with every group
+        // cipher allowed.
+        if ((Password == null) || ("".equals(Password))) {
+            config.allowedKeyManagement.set(0);
+            config.allowedProtocols.set(1);
+            config.allowedProtocols.set(0);
+            config.allowedAuthAlgorithms.clear();
+            config.allowedPairwiseCiphers.set(2);
+            config.allowedPairwiseCiphers.set(1);
+            config.allowedGroupCiphers.set(0);
+            config.allowedGroupCiphers.set(1);
+            config.allowedGroupCiphers.set(3);
+            config.allowedGroupCiphers.set(2);
+        } else {
+            // The PSK must be quoted to be read as a passphrase. Here key management is WPA_PSK,
+            // with TKIP and CCMP ciphers.
+            config.preSharedKey = "\"" + Password + "\"";
+            config.hiddenSSID = true;
+            config.allowedAuthAlgorithms.set(0);
+            config.allowedGroupCiphers.set(2);
+            config.allowedKeyManagement.set(1);
+            config.allowedPairwiseCiphers.set(1);
+            config.allowedGroupCiphers.set(3);
+            config.allowedPairwiseCiphers.set(2);
+            config.status = 2;
+        }
+
+        return config;
+    }
+
+    public void cancel() {
+        this.isRunning = false;
+    }
+
+    private void sleep(int time) {
+        try {
+            // An interrupt only cuts the current wait short; the caller keeps going.
+            Thread.sleep(time);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void callBack(int code, String result) {
+        // Clear the running flag before notifying JS, so a new run can start from the callback.
+        this.isRunning = false;
+        JSONObject object = new JSONObject();
+        object.put("code", code);
+        object.put("result", result);
+        this.jsCallback.invoke(object);
+    }
+}
