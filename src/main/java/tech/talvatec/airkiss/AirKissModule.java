@@ -374,7 +374,7 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
             do {
                 for (int i = 0; i < sourceArr.length; i++) {
                     if (isDone || isCancel) { break; }
-                    targetAddr = InetAddress.getByName("255.255.255.255");
+                    targetAddr = InetAddress.getByName(System.getProperty("airkiss.target", "255.255.255.255"));
                     DatagramPacket dataPacket;
 
                     // 200 以上使用 10001 端口
