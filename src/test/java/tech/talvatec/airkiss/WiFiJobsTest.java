@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
@@ -87,8 +88,8 @@ public class WiFiJobsTest {
         HostExample.call(host, "goLocationSettingPage", "{}", results);
         assertEquals(1, returnFromSettings(Settings.ACTION_LOCATION_SOURCE_SETTINGS, 3000).getIntValue("code"));
 
-        shadowOf(host.getSystemService(android.location.LocationManager.class))
-                .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(host.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         HostExample.call(host, "goLocationSettingPage", "{}", results);
         assertEquals(2, returnFromSettings(Settings.ACTION_LOCATION_SOURCE_SETTINGS, 3000).getIntValue("code"));
     }
