@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * weex扩展AirKiss模块
@@ -54,12 +55,12 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
      * Milliseconds; startConfig resets it on every run.
      */
     private Integer timeOut = 60 * 1000;
-    private boolean isCancel;
-    private boolean isDone;
+    private volatile boolean isCancel;
+    private volatile boolean isDone;
     /**
      * isStart is shared by startConfig and connectWifi, so only one of them runs at a time.
      */
-    private boolean isStart;
+    private volatile boolean isStart;
 
     /**
      * A single shared slot: the latest call's callback receives any later permission, settings or
@@ -67,6 +68,7 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
      */
     private UniJSCallback callback;
     private WiFiService wiFiService;
+    private ExecutorService executorService;
 
     /**
      * 获取WIFI信息
@@ -243,7 +245,7 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
         if (wifiSsidStr == null || wifiSsidStr.length() == 0) {
             errMsg = "获取wifi名称失败";
         }
-        if (wifiSsidStr != null) {
+        if (errMsg == null) {
             callback(1, wifiSsidStr, "success", NetUtils.is5G(wifiInfo.getFrequency()));
         } else {
             callback(isOpenLocation ? 2 : 9, wifiSsidStr,
@@ -323,6 +325,13 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
         if (isStart) {
             return;
         }
+        // The last run's threads must stop before its flags, sockets and callback are reused.
+        if (executorService != null) {
+            try {
+                executorService.awaitTermination(this.timeOut, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+            }
+        }
         if (timeOut != null) {
             // timeOut is given in seconds; 30 becomes 30000 ms. When it is absent the default is
             // 60 s.
@@ -337,7 +346,7 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
         final AirKissEncoder mBroadlinkEncoder = new AirKissEncoder(ssid, pwd);// 初始Airkiss编码器
         // One thread receives and one sends, both sharing the encoder so the reply check code
         // matches the broadcast.
-        ExecutorService executorService = Executors.newFixedThreadPool(2);
+        executorService = Executors.newFixedThreadPool(2);
         executorService.submit(new Runnable() {
             @Override
             public void run() {
@@ -354,6 +363,7 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
                 sendPackage(mBroadlinkEncoder);
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -441,8 +451,8 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
                     udpServerSocket.receive(dataPacket);
                     byte[] result = dataPacket.getData();
                     // 统计收到的配置码数量
-                    for (byte aResult : result) {
-                        if (aResult == checkCode) {
+                    for (int i = 0; i < dataPacket.getLength(); i++) {
+                        if (result[i] == checkCode) {
                             confirmTimes++;
                         }
                     }
@@ -456,10 +466,10 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
                     }
                 } catch (Exception e) {}
             }
-            // Setting isDone is what stops the sender thread once receiving ends.
-            isDone = true;
         }  catch (Exception e) {
         } finally {
+            // Setting isDone is what stops the sender thread once receiving ends, also when the bind fails.
+            isDone = true;
             if (null != udpServerSocket) {
                 udpServerSocket.close();
                 udpServerSocket.disconnect();

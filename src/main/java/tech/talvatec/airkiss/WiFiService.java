@@ -14,7 +14,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import java.util.List;
 
 public class WiFiService {
-    public boolean isRunning = false;
+    public volatile boolean isRunning = false;
 
     private Context context;
     private WifiManager wifiManager;
@@ -48,17 +48,18 @@ public class WiFiService {
 
     /**
      * Blocks the calling thread for up to about 14 seconds (7 polls of 2000 ms) after the connect
-     * request. It reports code 1 on a match and code 3 otherwise.
+     * request, less when cancel ends the polling. It reports code 1 on a match and code 3 otherwise.
      */
     public void execute(String ssid, String pswd) {
 
+        this.isRunning = true;
         int wifiStatus = checkWifi(ssid);
         // Skip reconfiguring when the device is already on the requested SSID.
         if (wifiStatus != 1) {
             this.connectWifi(ssid, pswd);
 
             int executeTimes = 7;
-            while (executeTimes > 0) {
+            while (executeTimes > 0 && this.isRunning) {
                 this.sleep(2000);
                 wifiStatus = this.checkWifi(ssid);
                 if (wifiStatus == 1) {

@@ -2,11 +2,15 @@ package tech.talvatec.airkiss;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
 import device.AirKissDevice;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,18 +55,31 @@ public class AirKissConfigTest {
 
     @Test
     public void cancelAndDestroyEndARunWithCode4() throws Exception {
-        HostExample.call(host, "startConfig", "{ssid: 'Home', pwd: 'secret', timeOut: 20}", results);
-        Thread.sleep(300);
-        List<Object> cancelled = new ArrayList<>();
-        HostExample.call(host, "cancel", "{}", cancelled);
-        assertEquals(1, ((JSONObject) cancelled.get(0)).getIntValue("code"));
-        assertEquals(4, awaitResult(1, 5).getIntValue("code"));
+        // Each run but the last is cancelled and followed at once by a new one; each run's own
+        // callback gets one answer, code 4.
+        List<List<Object>> runs = new ArrayList<>();
+        for (int run = 0; run < 6; run++) {
+            if (run > 0) {
+                List<Object> cancelled = new ArrayList<>();
+                HostExample.call(host, "cancel", "{}", cancelled);
+                assertEquals(1, ((JSONObject) cancelled.get(0)).getIntValue("code"));
+            }
+            runs.add(new ArrayList<>());
+            HostExample.call(host, "startConfig", "{ssid: 'Home', pwd: 'secret', timeOut: 20}", runs.get(run));
+            Thread.sleep(100);
+        }
+        HostExample.call(host, "cancel", "{}", new ArrayList<>());
+        Thread.sleep(500);
+        for (List<Object> answers : runs) {
+            assertEquals(1, answers.size());
+            assertEquals(4, ((JSONObject) answers.get(0)).getIntValue("code"));
+        }
 
         HostExample.HostActivity other = HostExample.start();
         HostExample.call(other, "startConfig", "{ssid: 'Home', pwd: 'secret', timeOut: 20}", results);
         Thread.sleep(300);
         other.module.destroy();
-        assertEquals(4, awaitResult(2, 5).getIntValue("code"));
+        assertEquals(4, awaitResult(1, 5).getIntValue("code"));
     }
 
     @Test
@@ -74,6 +91,29 @@ public class AirKissConfigTest {
         HostExample.call(host, "startConfig", "{ssid: 'Home', pwd: 'secret', timeOut: 1}", results);
         assertEquals(3, awaitResult(2, 5).getIntValue("code"));
         assertEquals(true, System.currentTimeMillis() - begin >= 1000);
+    }
+
+    @Test
+    public void aBusyPortEndsTheRunAndItsSending() throws Exception {
+        try (DatagramSocket busy = new DatagramSocket(10000)) {
+            HostExample.call(host, "startConfig", "{ssid: 'Home', pwd: 'secret', timeOut: 20}", results);
+            assertEquals(2, awaitResult(1, 5).getIntValue("code"));
+            Thread.sleep(200);
+            DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+            busy.setSoTimeout(50);
+            try {
+                while (true) {
+                    busy.receive(packet);
+                }
+            } catch (SocketTimeoutException drained) {
+            }
+            busy.setSoTimeout(3000);
+            try {
+                busy.receive(packet);
+                fail("still sending");
+            } catch (SocketTimeoutException stopped) {
+            }
+        }
     }
 
     @Test

@@ -16,8 +16,7 @@ fun scan(options: HWScanOption?,complete: ((result: HWScanResult) -> Unit)){
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { /* api33 */ 
         tempList.push("android.permission.READ_MEDIA_IMAGES");
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { /* api29 */ 
-        tempList.push("android.permission.READ_MEDIA_IMAGES");
-        tempList.push("android.permission.READ_MEDIA_VIDEO");
+        tempList.push("android.permission.READ_EXTERNAL_STORAGE");
     }
     UTSAndroid.requestSystemPermission(
         UTSAndroid.getUniActivity()!!,

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 
 import com.huawei.hms.hmsscankit.ScanKitActivity;
 import com.huawei.hms.hmsscankit.ScanUtil;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import tech.talvatec.airkiss.HostExample;
 
@@ -58,6 +60,20 @@ public class ScanTest {
         HWScanResult res = scan(true, new Intent().putExtra(ScanUtil.RESULT, read));
         assertEquals(0, res.getErrorCode());
         assertEquals(new HWScanResultVal("https://example.org/x", "1"), res.getResult());
+    }
+
+    @Test
+    public void beforeAndroid13TheScanAsksToReadStorage() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.READ_EXTERNAL_STORAGE);
+            HmsScan read = new HmsScan("https://example.org/x", HmsScan.QRCODE_SCAN_TYPE);
+            assertEquals(0, scan(false, new Intent().putExtra(ScanUtil.RESULT, read)).getErrorCode());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
