@@ -3,6 +3,8 @@
 // lengths it receives, prints the SSID and password, and answers [random byte, MAC] to the sender.
 package device;
 
+import tech.talvatec.airkiss.AirKissEncoder;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -96,7 +98,7 @@ public class AirKissDevice {
                 }
                 if (a >> 4 == 4 && b >> 4 == 5 && c >> 4 == 6 && d >> 4 == 7) { // prefix
                     int length = (a & 0xF) << 4 | b & 0xF;
-                    if (crc8(new byte[]{(byte) length}) == ((c & 0xF) << 4 | d & 0xF)) {
+                    if (AirKissEncoder.crc8(new byte[]{(byte) length}) == ((c & 0xF) << 4 | d & 0xF)) {
                         pwdLength = length;
                     }
                     i += 3;
@@ -120,7 +122,7 @@ public class AirKissDevice {
                 complete &= (v & 0x100) != 0;
                 group[j] = (byte) v;
             }
-            if (complete && (crc8(group) & 0x7F) == (a & 0x7F) && !seen[index]) {
+            if (complete && (AirKissEncoder.crc8(group) & 0x7F) == (a & 0x7F) && !seen[index]) {
                 System.arraycopy(group, 1, data, index * 4, size);
                 seen[index] = true;
                 groupsSeen++;
@@ -131,22 +133,10 @@ public class AirKissDevice {
         }
         byte[] ssid = new byte[dataLength - pwdLength - 1];
         System.arraycopy(data, pwdLength + 1, ssid, 0, ssid.length);
-        if (crc8(ssid) != ssidCrc) {
+        if (AirKissEncoder.crc8(ssid) != ssidCrc) {
             return null;
         }
         return new String[]{new String(ssid, StandardCharsets.UTF_8),
                 new String(data, 0, pwdLength, StandardCharsets.UTF_8), String.valueOf((char) data[pwdLength])};
-    }
-
-    /** CRC-8 Dallas/Maxim: polynomial 0x31 reflected (0x8C), initial value 0. */
-    static int crc8(byte[] bytes) {
-        int crc = 0;
-        for (byte b : bytes) {
-            crc ^= b & 0xFF;
-            for (int k = 0; k < 8; k++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-            }
-        }
-        return crc;
     }
 }

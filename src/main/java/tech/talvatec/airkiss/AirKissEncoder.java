@@ -55,7 +55,7 @@ public class AirKissEncoder {
     }
 
     /** CRC-8 Dallas/Maxim: polynomial 0x31 reflected (0x8C), initial value 0. */
-    static int crc8(byte[] bytes) {
+    public static int crc8(byte[] bytes) {
         int crc = 0;
         for (byte b : bytes) {
             crc ^= b & 0xFF;
