@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 public class AirKissModule extends WXSDKEngine.DestroyableModule {
 
     /**SSID参数key*/
-    public static final String DATA1 = "ssid";
+    public static final String SSID_KEY = "ssid";
     /**密码参数key*/
-    public static final String DATA2 = "pwd";
+    public static final String PWD_KEY = "pwd";
 
     
     private WifiManager mWifiManager;
@@ -309,8 +309,8 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
             return;
         }
 
-        final String ssid = option.getString(DATA1);
-        final String pwd = option.getString(DATA2);
+        final String ssid = option.getString(SSID_KEY);
+        final String pwd = option.getString(PWD_KEY);
         Integer timeOut = option.getInteger("timeOut");
         if (ssid == null || pwd == null) {
             JSONObject res = new JSONObject();
@@ -524,8 +524,8 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
             return;
         }
 
-        final String ssid = option.getString(DATA1);
-        final String pwd = option.getString(DATA2);
+        final String ssid = option.getString(SSID_KEY);
+        final String pwd = option.getString(PWD_KEY);
         if (ssid == null) {
             JSONObject res = new JSONObject();
             res.put("code", 2);
