@@ -343,14 +343,14 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
         isCancel = false;
         isDone = false;
         this.callback = callback;
-        final AirKissEncoder mBroadlinkEncoder = new AirKissEncoder(ssid, pwd);// 初始Airkiss编码器
+        final AirKissEncoder airKissEncoder = new AirKissEncoder(ssid, pwd);// 初始Airkiss编码器
         // One thread receives and one sends, both sharing the encoder so the reply check code
         // matches the broadcast.
         executorService = Executors.newFixedThreadPool(2);
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                JSONObject result = receivePackage(mBroadlinkEncoder);
+                JSONObject result = receivePackage(airKissEncoder);
                 // Only the receiver answers the caller and clears isStart. The sender just stops
                 // on isDone or isCancel.
                 AirKissModule.this.callback.invoke(result);
@@ -360,7 +360,7 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                sendPackage(mBroadlinkEncoder);
+                sendPackage(airKissEncoder);
             }
         });
         executorService.shutdown();
@@ -411,12 +411,12 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
 
     /**
      * 接收回复包
-     * @param mBroadlinkEncoder
+     * @param airKissEncoder
      * @return
      */
-    private JSONObject receivePackage(AirKissEncoder mBroadlinkEncoder) {
+    private JSONObject receivePackage(AirKissEncoder airKissEncoder) {
         /** 配置码 */
-        char checkCode = mBroadlinkEncoder.getRandomChar();
+        char checkCode = airKissEncoder.getRandomChar();
         // Stays 2 (failure) unless the loop finds enough confirmations or the timeout.
         int resultCode = 2;
         long receiveStartTime=System.currentTimeMillis();
