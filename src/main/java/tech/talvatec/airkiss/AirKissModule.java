@@ -288,7 +288,7 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
             List<WifiConfiguration> lstConf = mWifiManager.getConfiguredNetworks();
             for (WifiConfiguration conf : lstConf) {
                 if (conf.networkId == netId) {
-                    return NetUtils.getSsidString1(conf.SSID);
+                    return NetUtils.getSsidString(conf.SSID);
                 }
             }
         }

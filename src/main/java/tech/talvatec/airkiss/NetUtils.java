@@ -45,7 +45,7 @@ public class NetUtils {
         }
     }
 
-    public static String getSsidString1(String ssidStr) {
+    public static String getSsidString(String ssidStr) {
         if (ssidStr.startsWith("\"") && ssidStr.endsWith("\"")) {
             return ssidStr.substring(1, ssidStr.length() - 1);
         } else {
@@ -112,7 +112,7 @@ public class NetUtils {
             List<WifiConfiguration> lstConf = wifiMgr.getConfiguredNetworks();
             for (WifiConfiguration conf : lstConf) {
                 if (conf.networkId == netId) {
-                    map.put("ssid", getSsidString1(conf.SSID));
+                    map.put("ssid", getSsidString(conf.SSID));
                     break;
                 }
             }
