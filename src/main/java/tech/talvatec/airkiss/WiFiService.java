@@ -30,7 +30,7 @@ public class WiFiService {
      * Configured networks store the SSID wrapped in double quotes, so the lookup compares against
      * the quoted form.
      */
-    private WifiConfiguration isExsits(String SSID) {
+    private WifiConfiguration getExistingConfig(String SSID) {
         List<WifiConfiguration> existingConfigs = this.wifiManager.getConfiguredNetworks();
         for (WifiConfiguration wifiConfiguration : existingConfigs) {
             if (wifiConfiguration.SSID.equals(new StringBuilder().append("\"").append(SSID).append("\"").toString())) {
@@ -85,19 +85,19 @@ public class WiFiService {
             sleep(100);
         }
 
-        WifiConfiguration wifiConfig = this.createWifiInfo(ssid, pswd);
+        WifiConfiguration wifiConfig = this.createWifiConfig(ssid, pswd);
         int netID;
         // Drop any saved profile for this SSID first, so the new credentials replace it rather
         // than adding a second entry.
-        WifiConfiguration exsits = this.isExsits(ssid);
-        if (exsits != null) {
-            this.wifiManager.disableNetwork(exsits.networkId);
-            this.wifiManager.removeNetwork(exsits.networkId);
+        WifiConfiguration existing = this.getExistingConfig(ssid);
+        if (existing != null) {
+            this.wifiManager.disableNetwork(existing.networkId);
+            this.wifiManager.removeNetwork(existing.networkId);
         }
 
         netID = this.wifiManager.addNetwork(wifiConfig);
-        if (netID == -1 && exsits != null) {
-            netID = exsits.networkId;
+        if (netID == -1 && existing != null) {
+            netID = existing.networkId;
         }
 
         this.wifiManager.enableNetwork(netID, true);
@@ -131,7 +131,7 @@ public class WiFiService {
         return (result) ? 1 : 0;
     }
 
-    private WifiConfiguration createWifiInfo(String SSID, String Password) {
+    private WifiConfiguration createWifiConfig(String SSID, String Password) {
         WifiConfiguration config = new WifiConfiguration();
         config.allowedAuthAlgorithms.clear();
         config.allowedGroupCiphers.clear();
