@@ -23,7 +23,7 @@ public class WiFiService {
     public WiFiService(Context context, UniJSCallback jsCallback) {
         this.context = context;
         this.jsCallback = jsCallback;
-        this.wifiManager = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
+        this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**
@@ -33,7 +33,7 @@ public class WiFiService {
     private WifiConfiguration getExistingConfig(String SSID) {
         List<WifiConfiguration> existingConfigs = this.wifiManager.getConfiguredNetworks();
         for (WifiConfiguration wifiConfiguration : existingConfigs) {
-            if (wifiConfiguration.SSID.equals(new StringBuilder().append("\"").append(SSID).append("\"").toString())) {
+            if (wifiConfiguration.SSID.equals("\"" + SSID + "\"")) {
                 return wifiConfiguration;
             }
         }
@@ -81,12 +81,11 @@ public class WiFiService {
         this.openWifi();
         this.sleep(200);
         // wait while wifi is still enabling
-        while (this.wifiManager.getWifiState() == 2) {
+        while (this.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
             sleep(100);
         }
 
         WifiConfiguration wifiConfig = this.createWifiConfig(ssid, pswd);
-        int netID;
         // Drop any saved profile for this SSID first, so the new credentials replace it rather
         // than adding a second entry.
         WifiConfiguration existing = this.getExistingConfig(ssid);
@@ -95,7 +94,7 @@ public class WiFiService {
             this.wifiManager.removeNetwork(existing.networkId);
         }
 
-        netID = this.wifiManager.addNetwork(wifiConfig);
+        int netID = this.wifiManager.addNetwork(wifiConfig);
         if (netID == -1 && existing != null) {
             netID = existing.networkId;
         }
@@ -122,13 +121,12 @@ public class WiFiService {
                 }
 
                 if (ssidStr == null || ssidStr.length() == 0) {
-                    ssidStr = (String) NetUtils.getSSIDByNetworkId(this.context).get("ssid");
+                    ssidStr = NetUtils.getSSIDByNetworkId(this.context).get("ssid");
                 }
             }
         }
 
-        boolean result = (ssidStr != null && ssid.equals(ssidStr));
-        return (result) ? 1 : 0;
+        return ssidStr != null && ssid.equals(ssidStr) ? 1 : 0;
     }
 
     private WifiConfiguration createWifiConfig(String SSID, String Password) {
@@ -142,28 +140,28 @@ public class WiFiService {
         // A null or empty password builds an open network: key management NONE, with every group
         // cipher allowed.
         if ((Password == null) || ("".equals(Password))) {
-            config.allowedKeyManagement.set(0);
-            config.allowedProtocols.set(1);
-            config.allowedProtocols.set(0);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+            config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
             config.allowedAuthAlgorithms.clear();
-            config.allowedPairwiseCiphers.set(2);
-            config.allowedPairwiseCiphers.set(1);
-            config.allowedGroupCiphers.set(0);
-            config.allowedGroupCiphers.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
         } else {
             // The PSK must be quoted to be read as a passphrase. Here key management is WPA_PSK,
             // with TKIP and CCMP ciphers.
             config.preSharedKey = "\"" + Password + "\"";
             config.hiddenSSID = true;
-            config.allowedAuthAlgorithms.set(0);
-            config.allowedGroupCiphers.set(2);
-            config.allowedKeyManagement.set(1);
-            config.allowedPairwiseCiphers.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedPairwiseCiphers.set(2);
-            config.status = 2;
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            config.status = WifiConfiguration.Status.ENABLED;
         }
 
         return config;
