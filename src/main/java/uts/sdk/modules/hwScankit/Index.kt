@@ -43,10 +43,10 @@ fun scan(options: HWScanOption?,complete: ((result: HWScanResult) -> Unit)){
 fun toScan(options: HWScanOption?,complete: ((result: HWScanResult) -> Unit)){
     // res: [errorCode, errorMsg, scanResult, scanType]
     startScan(options?.titleType ?: 0, { res: UTSArray<String> ->
-        val errCode = res[0] as String
-        val errMsg = res[1] as String
-        val scanResult = res[2] as String
-        val scanType = res[3] as String
+        val errCode = res[0]
+        val errMsg = res[1]
+        val scanResult = res[2]
+        val scanType = res[3]
         // A non-numeric errCode throws here, before complete is called.
         val code = errCode.toInt()
         // Only code 0 carries a scan result; any other code passes errorMsg on with a null result.
