@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class HostExample {
 
     /** The classes of the UTS plugins, whose functions JS calls by name. */
-    private static final String[] UTS_MODULES = {"uts.sdk.modules.hwScankit.IndexKt", "uts.sdk.modules.jxlTimeZone.IndexKtKt"};
+    private static final String[] UTS_MODULES = {"uts.sdk.modules.hwScankit.IndexKt", "uts.sdk.modules.jxlTimeZone.IndexKt"};
 
     /** The host's activity: it hands its permission and activity results on, as the uni-app runtime does. */
     public static class HostActivity extends Activity {

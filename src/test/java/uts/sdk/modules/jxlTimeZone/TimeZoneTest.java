@@ -28,7 +28,7 @@ public class TimeZoneTest {
 
     @Test
     public void offsetsOfWholeAndNegativeHalfHours() {
-        assertEquals("GMT-3:30", IndexKtKt.calculateTimezoneOffset(-12600));
-        assertEquals("GMT+8:0", IndexKtKt.calculateTimezoneOffset(28800));
+        assertEquals("GMT-3:30", IndexKt.calculateTimezoneOffset(-12600));
+        assertEquals("GMT+8:0", IndexKt.calculateTimezoneOffset(28800));
     }
 }
