@@ -468,7 +468,8 @@ public class AirKissModule extends WXSDKEngine.DestroyableModule {
             }
         }  catch (Exception e) {
         } finally {
-            // Setting isDone is what stops the sender thread once receiving ends, also when the bind fails.
+            // Setting isDone is what stops the sender thread once receiving ends, also when the bind
+            // fails.
             isDone = true;
             if (null != udpServerSocket) {
                 udpServerSocket.close();
